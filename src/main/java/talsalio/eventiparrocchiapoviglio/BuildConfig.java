@@ -1,0 +1,5 @@
+package talsalio.eventiparrocchiapoviglio;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = true;
+}
