@@ -1,6 +1,7 @@
 package talsalio.eventiparrocchiapoviglio;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -19,7 +20,7 @@ public class MainActivity extends Activity {
 	public static String public_server = "www.parish-events.example";
 	public static String local_server = "home-server.example:8082";
 	public static String server = public_server;
-    public static String startURL = "http://" + server + "/app/mobileEvents/";
+    public static String startURL = "https://" + server + "/app/mobileEvents/";
     
     /** Called when the activity is first created. */
     @Override
@@ -72,8 +73,12 @@ public class MainActivity extends Activity {
         	      @Override
         	      public void onPageStarted(WebView view, String url, Bitmap favicon) {  
         	        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        	        startActivity(browserIntent);
+        	        try {
+        	            startActivity(browserIntent);
+        	        } catch (ActivityNotFoundException e) {
+        	        }
         	        super.onPageStarted(view, url, favicon);
+        	        view.destroy();
         	      }  
         	    });  
         	 

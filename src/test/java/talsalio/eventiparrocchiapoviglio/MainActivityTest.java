@@ -44,6 +44,7 @@ public class MainActivityTest {
         String page = shadowWeb.getLastLoadData().data;
         assertTrue(page.contains("<h2>Connessione...</h2>"));
         assertTrue(page.contains(retryTo()));
+        assertTrue(page.contains("location.href = 'https://"));
     }
 
     @Test
