@@ -29,7 +29,7 @@ public class MainActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_main);
         
-        wbr = (WebView)findViewById(R.id.webView1);
+        wbr = findViewById(R.id.webView1);
 
         wbr.getSettings().setPluginState(WebSettings.PluginState.ON);
         wbr.getSettings().setJavaScriptEnabled(true);
